@@ -1,0 +1,7 @@
+// Stand-in for Google Play's billing client: a Play store whose account has paid for nothing.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult result);
+    void onBillingServiceDisconnected();
+}

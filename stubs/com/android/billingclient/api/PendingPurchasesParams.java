@@ -1,0 +1,11 @@
+// Stand-in for Google Play's billing client: a Play store whose account has paid for nothing.
+package com.android.billingclient.api;
+
+public final class PendingPurchasesParams {
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        public Builder enableOneTimeProducts() { return this; }
+        public PendingPurchasesParams build() { return new PendingPurchasesParams(); }
+    }
+}
