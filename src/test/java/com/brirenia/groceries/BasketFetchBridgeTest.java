@@ -39,6 +39,11 @@ public class BasketFetchBridgeTest {
         byte[] big = new byte[3 * 1024 * 1024];
         Arrays.fill(big, (byte) 'a');
         serve("/big", 200, "text/plain", big);
+        server.createContext("/moved", exchange -> {
+            exchange.getResponseHeaders().set("Location", "https://127.0.0.1/moved");
+            exchange.sendResponseHeaders(301, -1);
+            exchange.close();
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         webView = ScriptLog.webView(Robolectric.buildActivity(MainActivity.class).setup().get());
@@ -82,6 +87,11 @@ public class BasketFetchBridgeTest {
         assertEquals(404, r.getInt("status"));
         assertEquals("no such page", r.getString("text"));
         assertTrue(r.getString("error").contains("404"));
+
+        r = fetch("m", base + "/moved");
+        assertFalse(r.getBoolean("ok"));
+        assertEquals(301, r.getInt("status"));
+        assertTrue(r.getString("error").contains("301"));
 
         r = fetch("b", "ftp://127.0.0.1/file.txt");
         assertFalse(r.getBoolean("ok"));
