@@ -91,7 +91,7 @@ public class BasketFetchBridge {
             } catch (Exception e) {
                 text = new String(buffer.toByteArray(), Charset.forName("UTF-8"));
             }
-            boolean ok = status >= 300 ? false : true; // a redirect left unfollowed (such as http to https) is no page
+            boolean ok = status < 300; // a redirect left unfollowed (such as http to https) is no page
             String err = ok ? null : "the page returned HTTP " + status;
             callback(callbackId, resultJson(ok, status, text, err));
         } catch (Exception e) {
