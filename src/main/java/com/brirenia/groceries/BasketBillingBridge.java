@@ -426,7 +426,7 @@ public class BasketBillingBridge implements PurchasesUpdatedListener {
             }
             root.put("offers", offersObj);
             JSONObject ent = new JSONObject();
-            ent.put(KEY_ACTIVE, entActive);
+            ent.put("active", entActive);
             ent.put("plan", entPlan == null ? JSONObject.NULL : entPlan);
             ent.put("status", entStatus);
             ent.put("autoRenewing", entAutoRenewing);
